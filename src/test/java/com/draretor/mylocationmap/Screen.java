@@ -1,0 +1,36 @@
+package com.draretor.mylocationmap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the tests do on the screen as a person would. */
+class Screen {
+    static MainActivity launch() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a toolbar action. */
+    static void action(MainActivity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static String latestMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Play services' ConnectionResult: a failure that may carry a resolution to start.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private final PendingIntent resolution;
+
+    public ConnectionResult(PendingIntent resolution) {
+        this.resolution = resolution;
+    }
+
+    /** Whether the failure has a resolution. */
+    public boolean a() {
+        return resolution != null;
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (a()) activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
+    }
+}

@@ -1,0 +1,81 @@
+// Stand-in for Play services' GoogleApiClient: connecting always succeeds here and is reported at once.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+    private final Context context;
+    private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
+
+    private GoogleApiClient(Builder builder) {
+        context = builder.context;
+        callbacks = builder.callbacks;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /** Connects and reports onConnected. */
+    public void b() {
+        if (!connected) {
+            connected = true;
+            for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
+        }
+    }
+
+    /** Disconnects. */
+    public void c() {
+        connected = false;
+    }
+
+    /** Whether it is connected. */
+    public boolean d() {
+        return connected;
+    }
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
+            callbacks.add(callback);
+            return this;
+        }
+
+        /** The stand-in never fails to connect, so the listener is never called. */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
+        public Builder addApi(Object api) {
+            return this;
+        }
+
+        /** Builds the client. */
+        public GoogleApiClient b() {
+            return new GoogleApiClient(this);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Maps camera position: a = target, b = zoom.
+package com.google.android.gms.maps.model;
+
+public class CameraPosition {
+    public final LatLng a;
+    public final float b;
+
+    public CameraPosition(LatLng target, float zoom) {
+        a = target;
+        b = zoom;
+    }
+}
