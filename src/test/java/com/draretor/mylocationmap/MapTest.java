@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -64,8 +63,7 @@ public class MapTest {
     public void mapTypeAndMarkerSurviveRotation() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Screen.idle();
-        Toolbar toolbar = controller.get().findViewById(R.id.my_toolbar);
-        ((Spinner) toolbar.getMenu().findItem(R.id.spinner).getActionView()).setSelection(1);
+        Screen.spinner(controller.get()).setSelection(1);
         Screen.idle();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, controller.get().googleMap.getMapType());
         tap(controller.get(), 0);
@@ -75,8 +73,7 @@ public class MapTest {
         MainActivity rotated = controller.get();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, rotated.googleMap.getMapType());
         assertMarker(rotated, 28.619570, 77.088104);
-        toolbar = rotated.findViewById(R.id.my_toolbar);
-        Spinner spinner = (Spinner) toolbar.getMenu().findItem(R.id.spinner).getActionView();
+        Spinner spinner = Screen.spinner(rotated);
         assertEquals(1, spinner.getSelectedItemPosition());
         spinner.setSelection(0);
         Screen.idle();

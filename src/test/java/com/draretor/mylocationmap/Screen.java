@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ class Screen {
     static void action(MainActivity activity, int id) {
         ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(id, 0);
         idle();
+    }
+
+    /** The map-type spinner in the toolbar. */
+    static Spinner spinner(MainActivity activity) {
+        return (Spinner) ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.spinner).getActionView();
     }
 
     static String latestMessage() {
