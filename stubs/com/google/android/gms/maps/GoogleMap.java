@@ -31,7 +31,7 @@ public class GoogleMap {
 
     void attach(View mapView) {
         view = mapView;
-        view.setBackgroundColor(mapType == MAP_TYPE_HYBRID ? Color.rgb(46, 84, 52) : Color.rgb(232, 226, 208));
+        paint();
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -41,6 +41,10 @@ public class GoogleMap {
                 return true;
             }
         });
+    }
+
+    private void paint() {
+        view.setBackgroundColor(mapType == MAP_TYPE_HYBRID ? Color.rgb(46, 84, 52) : Color.rgb(232, 226, 208));
     }
 
     private LatLng latLngAt(float x, float y) {
@@ -62,7 +66,7 @@ public class GoogleMap {
 
     public void setMapType(int type) {
         mapType = type;
-        if (view != null) attach(view);
+        if (view != null) paint();
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
