@@ -16,8 +16,6 @@ import android.support.v7.widget.Toolbar;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import com.google.android.gms.maps.model.CameraPosition;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    private static void assertCamera(MainActivity activity, double lat, double lng, float zoom) {
-        CameraPosition camera = activity.googleMap.a();
-        assertEquals(lat, camera.a.a, 1e-6);
-        assertEquals(lng, camera.a.b, 1e-6);
-        assertEquals(zoom, camera.b, 0f);
-    }
-
     @Test
     public void firstLaunchShowsMapNoticeOnceAndOfflineToast() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -49,7 +40,7 @@ public class LaunchTest {
         assertEquals(5, toolbar.getMenu().size());
         assertTrue(toolbar.getMenu().findItem(R.id.spinner).getActionView() instanceof Spinner);
         assertTrue(activity.findViewById(R.id.adView).isShown());
-        assertCamera(activity, 28.619570, 77.088104, 0);
+        Screen.assertCamera(activity, 28.619570, 77.088104, 0);
 
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNull(ShadowToast.getLatestToast());
@@ -74,7 +65,7 @@ public class LaunchTest {
     @Test
     @Config(qualifiers = "ko")
     public void koreanLaunchStartsOverKorea() {
-        assertCamera(Screen.launch(), 37.553913, 127.968537, 5);
+        Screen.assertCamera(Screen.launch(), 37.553913, 127.968537, 5);
     }
 
     @Test

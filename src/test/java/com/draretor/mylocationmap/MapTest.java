@@ -129,9 +129,7 @@ public class MapTest {
         controller.pause().stop();
         ShadowDialog.reset();
         MainActivity next = Screen.launch();
-        assertEquals(10.5, next.googleMap.a().a.a, 1e-9);
-        assertEquals(20.25, next.googleMap.a().a.b, 1e-9);
-        assertEquals(3f, next.googleMap.a().b, 0f);
+        Screen.assertCamera(next, 10.5, 20.25, 3);
         assertNull(ShadowDialog.getLatestDialog());
     }
 

@@ -1,5 +1,6 @@
 package com.draretor.mylocationmap;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -7,6 +8,8 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.model.CameraPosition;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +35,13 @@ class Screen {
     /** The map-type spinner in the toolbar. */
     static Spinner spinner(MainActivity activity) {
         return (Spinner) ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.spinner).getActionView();
+    }
+
+    static void assertCamera(MainActivity activity, double lat, double lng, float zoom) {
+        CameraPosition camera = activity.googleMap.a();
+        assertEquals(lat, camera.a.a, 1e-9);
+        assertEquals(lng, camera.a.b, 1e-9);
+        assertEquals(zoom, camera.b, 0f);
     }
 
     static String latestMessage() {
