@@ -36,10 +36,10 @@ public class CitiesTest {
     }
 
     private void assertMarker(double lat, double lng) {
-        LatLng position = activity.marker.b();
-        assertEquals(lat, position.a, 1e-4);
-        assertEquals(lng, position.b, 1e-4);
-        assertEquals(7f, activity.googleMap.a().b, 0f);
+        LatLng position = activity.marker.getPosition();
+        assertEquals(lat, position.latitude, 1e-4);
+        assertEquals(lng, position.longitude, 1e-4);
+        assertEquals(7f, activity.googleMap.getCameraPosition().zoom, 0f);
         assertEquals(1, activity.googleMap.markers.size());
     }
 

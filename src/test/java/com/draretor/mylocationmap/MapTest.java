@@ -46,8 +46,8 @@ public class MapTest {
 
     private static void assertMarker(MainActivity activity, double lat, double lng) {
         assertEquals(1, activity.googleMap.markers.size());
-        assertEquals(lat, activity.marker.b().a, 1e-4);
-        assertEquals(lng, activity.marker.b().b, 1e-4);
+        assertEquals(lat, activity.marker.getPosition().latitude, 1e-4);
+        assertEquals(lng, activity.marker.getPosition().longitude, 1e-4);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class MapTest {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         activity.onRequestPermissionsResult(2, new String[]{FINE}, new int[]{0});
         assertMarker(activity, 48.8566, 2.3522);
-        assertEquals(15f, activity.googleMap.a().b, 0f);
+        assertEquals(15f, activity.googleMap.getCameraPosition().zoom, 0f);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class MapTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(activity.marker);
 
-        activity.apiClient.c();
+        activity.apiClient.disconnect();
         Screen.action(activity, R.id.action_location);
         assertEquals(activity.getString(R.string.no_google_api_dialog_msg), Screen.latestMessage());
     }
@@ -125,7 +125,7 @@ public class MapTest {
     public void stopKeepsTheCameraForTheNextLaunch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Screen.idle();
-        controller.get().googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(10.5, 20.25), 3));
+        controller.get().googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(10.5, 20.25), 3));
         controller.pause().stop();
         ShadowDialog.reset();
         MainActivity next = Screen.launch();
@@ -148,8 +148,8 @@ public class MapTest {
         other.onConnectionFailed(new ConnectionResult(null));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        other.apiClient.c();
+        other.apiClient.disconnect();
         other.onConnectionSuspended(1);
-        assertTrue(other.apiClient.d());
+        assertTrue(other.apiClient.isConnected());
     }
 }

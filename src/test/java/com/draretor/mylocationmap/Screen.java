@@ -38,10 +38,10 @@ class Screen {
     }
 
     static void assertCamera(MainActivity activity, double lat, double lng, float zoom) {
-        CameraPosition camera = activity.googleMap.a();
-        assertEquals(lat, camera.a.a, 1e-9);
-        assertEquals(lng, camera.a.b, 1e-9);
-        assertEquals(zoom, camera.b, 0f);
+        CameraPosition camera = activity.googleMap.getCameraPosition();
+        assertEquals(lat, camera.target.latitude, 1e-9);
+        assertEquals(lng, camera.target.longitude, 1e-9);
+        assertEquals(zoom, camera.zoom, 0f);
     }
 
     static String latestMessage() {

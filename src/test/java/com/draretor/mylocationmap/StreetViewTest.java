@@ -32,12 +32,12 @@ public class StreetViewTest {
     public void streetViewStandsAtTheMarkerElseTheCameraTarget() {
         MainActivity activity = Screen.launch();
         LatLng position = openStreetView(activity);
-        assertEquals(28.619570, position.a, 1e-9);
-        assertEquals(77.088104, position.b, 1e-9);
+        assertEquals(28.619570, position.latitude, 1e-9);
+        assertEquals(77.088104, position.longitude, 1e-9);
 
-        activity.a(new LatLng(35.6762, 139.6503));
+        activity.onMapClick(new LatLng(35.6762, 139.6503));
         position = openStreetView(activity);
-        assertEquals(35.6762, position.a, 1e-9);
-        assertEquals(139.6503, position.b, 1e-9);
+        assertEquals(35.6762, position.latitude, 1e-9);
+        assertEquals(139.6503, position.longitude, 1e-9);
     }
 }

@@ -15,12 +15,11 @@ public class ConnectionResult {
         this.resolution = resolution;
     }
 
-    /** Whether the failure has a resolution. */
-    public boolean a() {
+    public boolean hasResolution() {
         return resolution != null;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (a()) activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
+        if (hasResolution()) activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
     }
 }

@@ -9,12 +9,12 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public class LocationServices {
     /** The location API handed to GoogleApiClient.Builder.addApi. */
-    public static final Object a = new Object();
-    public static final FusedLocation b = new FusedLocation();
+    public static final Object API = new Object();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
-    public static class FusedLocation {
+    public static class FusedLocationProviderApi {
         /** The newest last known fix of the enabled providers, or null when there is none. */
-        public Location a(GoogleApiClient client) {
+        public Location getLastLocation(GoogleApiClient client) {
             LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
             Location newest = null;
             for (String provider : manager.getProviders(true)) {

@@ -26,7 +26,7 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0);
     private int mapType = MAP_TYPE_NORMAL;
     private final int[] padding = new int[4];
-    private a clickListener;
+    private OnMapClickListener clickListener;
     private View view;
 
     void attach(View mapView) {
@@ -36,7 +36,7 @@ public class GoogleMap {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP && clickListener != null) {
-                    clickListener.a(latLngAt(event.getX(), event.getY()));
+                    clickListener.onMapClick(latLngAt(event.getX(), event.getY()));
                 }
                 return true;
             }
@@ -49,9 +49,9 @@ public class GoogleMap {
 
     private LatLng latLngAt(float x, float y) {
         float density = view.getResources().getDisplayMetrics().density;
-        double world = 256 * Math.pow(2, camera.b);
-        double sin = Math.sin(Math.toRadians(camera.a.a));
-        double centreX = (camera.a.b + 180) / 360 * world;
+        double world = 256 * Math.pow(2, camera.zoom);
+        double sin = Math.sin(Math.toRadians(camera.target.latitude));
+        double centreX = (camera.target.longitude + 180) / 360 * world;
         double centreY = (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * world;
         double worldX = centreX + (x - (padding[0] + view.getWidth() - padding[2]) / 2.0) / density;
         double worldY = centreY + (y - (padding[1] + view.getHeight() - padding[3]) / 2.0) / density;
@@ -76,28 +76,24 @@ public class GoogleMap {
         padding[3] = bottom;
     }
 
-    /** The camera position. */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
-    /** Moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.position;
     }
 
     /** Animates the camera: here it moves at once. */
-    public void b(CameraUpdate update) {
-        a(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
-    /** The UI settings. */
-    public UiSettings b() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    /** Sets the map click listener. */
-    public void a(a listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 
@@ -115,9 +111,8 @@ public class GoogleMap {
         callback.onSnapshotReady(bitmap);
     }
 
-    /** The map click listener. */
-    public interface a {
-        void a(LatLng latLng);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
     }
 
     public interface SnapshotReadyCallback {

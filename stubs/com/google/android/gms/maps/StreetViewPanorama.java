@@ -12,7 +12,7 @@ public class StreetViewPanorama {
 
     public void setPosition(LatLng latLng) {
         position = latLng;
-        if (view != null) view.setText("Street view\n" + latLng.a + ", " + latLng.b);
+        if (view != null) view.setText("Street view\n" + latLng.latitude + ", " + latLng.longitude);
     }
 
     public LatLng getPosition() {

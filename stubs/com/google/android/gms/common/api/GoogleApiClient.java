@@ -24,20 +24,18 @@ public class GoogleApiClient {
     }
 
     /** Connects and reports onConnected. */
-    public void b() {
+    public void connect() {
         if (!connected) {
             connected = true;
             for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
         }
     }
 
-    /** Disconnects. */
-    public void c() {
+    public void disconnect() {
         connected = false;
     }
 
-    /** Whether it is connected. */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -73,8 +71,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** Builds the client. */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(this);
         }
     }

@@ -13,12 +13,11 @@ public class Marker {
     }
 
     /** Removes the marker from its map. */
-    public void a() {
+    public void remove() {
         markers.remove(this);
     }
 
-    /** The position. */
-    public LatLng b() {
+    public LatLng getPosition() {
         return position;
     }
 }
